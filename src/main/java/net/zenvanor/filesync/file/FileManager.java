@@ -109,9 +109,12 @@ public class FileManager implements Listener {
             for (FolderEntry entry : downloadedEntries) {
                 futures.add(CompletableFuture.runAsync(() -> {
                     String hash = hashConfig.getString(entry.getName());
-                    // With no known hash the folder is always downloaded.
+                    // With no known hash the folder is always downloaded, and the database hash is
+                    // recorded so that the timer does not download it again.
                     if (hash == null) {
+                        String databaseHash = queryHash(entry.getName());
                         downloadEntry(entry).join();
+                        entry.setHash(databaseHash);
                         return;
                     }
 

@@ -1,0 +1,6 @@
+CREATE TABLE IF NOT EXISTS vortexfilesync_folders (
+    name VARCHAR(255) NOT NULL PRIMARY KEY,
+    path VARCHAR(1024) NOT NULL,
+    data LONGBLOB NOT NULL,
+    hash VARCHAR(64) NOT NULL
+);

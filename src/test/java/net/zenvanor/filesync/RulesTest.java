@@ -31,10 +31,11 @@ class RulesTest {
 
     @Test
     void ignoredNamesArePrefixedWithThePathAndMatchExactlyOrByWildcard() {
-        List<String> ignored = new FolderEntry("n", "data", List.of("a+b.txt", "logs/*"), List.of(), List.of(), Map.of()).getIgnoredFiles();
-        assertEquals(List.of("data/a+b.txt", "data/logs/*"), ignored);
+        List<String> ignored = new FolderEntry("n", "data", List.of("a+b.txt", "logs/*", "{old}*.yml"), List.of(), List.of(), Map.of()).getIgnoredFiles();
+        assertEquals(List.of("data/a+b.txt", "data/logs/*", "data/{old}*.yml"), ignored);
         assertTrue(FileUtils.isPathIgnored("data/a+b.txt", ignored));
         assertTrue(FileUtils.isPathIgnored("data/logs/day/1.log", ignored));
+        assertTrue(FileUtils.isPathIgnored("data/{old}.2.yml", ignored));
         assertFalse(FileUtils.isPathIgnored("data/b.txt", ignored));
         assertFalse(FileUtils.isPathIgnored("other/data/logs/1.log", ignored));
     }
@@ -54,11 +55,10 @@ class RulesTest {
     }
 
     @Test
-    void downloadSkipsIgnoredFilesAndEntriesOutsideTheFolder() throws Exception {
+    void downloadSkipsIgnoredFilesAndEntriesOutsideTheFolderAndRetriesAFailedOne() throws Exception {
         String name = TestServer.uniqueName();
         Path folder = folder(dir, " {}", "\n  " + name + ":\n    Path: data\n    Ignored Files: [keep.txt]");
-        Files.createDirectories(folder.resolve("data"));
-        Files.writeString(folder.resolve("data/keep.txt"), "local");
+        Files.writeString(folder.resolve("data"), "a file where the folder goes");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             for (String file : List.of("data/keep.txt", "data/new.txt", "data/../outside.txt")) {
@@ -75,6 +75,10 @@ class RulesTest {
             statement.execute();
         }
         try (TestServer server = new TestServer(folder)) {
+            server.await("Could not deserialize folder " + name);
+            Files.delete(folder.resolve("data"));
+            Files.createDirectories(folder.resolve("data"));
+            Files.writeString(folder.resolve("data/keep.txt"), "local");
             server.await("Skipping entry data/../outside.txt outside of folder data");
             server.await("Downloaded folder " + name);
         }

@@ -40,8 +40,7 @@ public class ConfigManager {
         // Copied only when missing, so edits on disk are never overwritten. If the bundled
         // resource is missing, construction aborts with a RuntimeException.
         if (!configFile.exists()) {
-            try {
-                InputStream inputStream = plugin.getResource("config.yml");
+            try (InputStream inputStream = plugin.getResource("config.yml")) {
                 if (inputStream == null) {
                     throw new RuntimeException("Could not find config.yml in the resources");
                 }

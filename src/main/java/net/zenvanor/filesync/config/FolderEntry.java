@@ -70,8 +70,11 @@ public class FolderEntry {
     public void setHash(String hash) {
         this.hash = hash;
         FileConfiguration hashConfig = VortexFileSync.getInstance().getConfigManager().getHashConfig();
-        hashConfig.set(name, hash);
-        VortexFileSync.getInstance().getConfigManager().saveHashConfig();
+        // Downloads run in parallel; FileManager holds the same lock for its "Hashes" section.
+        synchronized (hashConfig) {
+            hashConfig.set(name, hash);
+            VortexFileSync.getInstance().getConfigManager().saveHashConfig();
+        }
     }
 
     /**

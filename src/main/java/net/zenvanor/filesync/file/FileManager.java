@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -59,10 +60,10 @@ public class FileManager implements Listener {
 
 
     /**
-     * Names of entries whose download is in progress. The list is static, so every instance shares
+     * Names of entries whose download is in progress. The set is static, so every instance shares
      * it.
      */
-    private static final List<String> downloadLocks = new ArrayList<>();
+    private static final Set<String> downloadLocks = ConcurrentHashMap.newKeySet();
 
     public FileManager(VortexFileSync plugin, UploadDataRepository repository) {
         this.plugin = plugin;
@@ -91,13 +92,17 @@ public class FileManager implements Listener {
                         // uploadEntry.
                         String hash = createHash(serialized);
 
-                        String configHash = hashConfig.getString(entry.getName());
-                        if (configHash == null || !configHash.equals(hash)) {
+                        // The futures run in parallel, so hashes are read and written under the
+                        // hash.yml lock that FolderEntry.setHash also holds.
+                        synchronized (plugin.getConfigManager().getHashConfig()) {
+                            String configHash = hashConfig.getString(entry.getName());
+                            if (configHash != null && configHash.equals(hash))
+                                return;
                             hashConfig.set(entry.getName(), hash);
-                            // The join keeps this worker busy until the upload ends, so the allOf
-                            // below also waits for the uploads.
-                            uploadEntry(entry).join();
                         }
+                        // The join keeps this worker busy until the upload ends, so the allOf
+                        // below also waits for the uploads.
+                        uploadEntry(entry).join();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -108,13 +113,16 @@ public class FileManager implements Listener {
             futures.clear();
             for (FolderEntry entry : downloadedEntries) {
                 futures.add(CompletableFuture.runAsync(() -> {
-                    String hash = hashConfig.getString(entry.getName());
-                    // With no known hash the folder is always downloaded, and the database hash is
-                    // recorded so that the timer does not download it again.
+                    String hash;
+                    synchronized (plugin.getConfigManager().getHashConfig()) {
+                        hash = hashConfig.getString(entry.getName());
+                    }
+                    // With no known hash the folder is always downloaded, and once it is, the
+                    // database hash is recorded so that the timer does not download it again.
                     if (hash == null) {
                         String databaseHash = queryHash(entry.getName());
-                        downloadEntry(entry).join();
-                        entry.setHash(databaseHash);
+                        if (downloadEntry(entry).join())
+                            entry.setHash(databaseHash);
                         return;
                     }
 
@@ -138,19 +146,20 @@ public class FileManager implements Listener {
                 // next tick. The lock in downloadEntry then skips the repeat.
                 CompletableFuture.runAsync(() -> {
                     //Compare the known hash with the one in the database. If they are different, then sync the files
-                    String configHash = hashConfig.getString(entry.getName());
                     String entryHash = entry.getHash();
 
                     String databaseHash = queryHash(entry.getName());
 
-                    if (configHash == null || !configHash.equals(entryHash)) {
-                        hashConfig.set(entry.getName(), entryHash);
+                    synchronized (plugin.getConfigManager().getHashConfig()) {
+                        String configHash = hashConfig.getString(entry.getName());
+                        if (configHash == null || !configHash.equals(entryHash)) {
+                            hashConfig.set(entry.getName(), entryHash);
+                        }
                     }
 
                     // A null database hash, meaning no stored row, also differs, so a download is
-                    // attempted.
-                    if (!Objects.equals(entryHash, databaseHash)) {
-                        downloadEntry(entry).join();
+                    // attempted. A skipped or failed download records no hash and is tried again.
+                    if (!Objects.equals(entryHash, databaseHash) && downloadEntry(entry).join()) {
                         entry.setHash(databaseHash);
                     }
                 });
@@ -191,19 +200,19 @@ public class FileManager implements Listener {
 
     /**
      * Skipped if the same name is already downloading. The lock is released in finally on every
-     * path, early returns included.
+     * path, early returns included. Completes with false when skipped or when reading or extracting
+     * the stored folder fails, so that the caller records no hash and the timer tries again.
      */
-    private CompletableFuture<Void> downloadEntry(FolderEntry entry) {
-        return CompletableFuture.runAsync(() -> {
+    private CompletableFuture<Boolean> downloadEntry(FolderEntry entry) {
+        return CompletableFuture.supplyAsync(() -> {
             //Check if file is being used and lock it for the duration of download
-            if (downloadLocks.contains(entry.getName()))
-                return;
+            if (!downloadLocks.add(entry.getName()))
+                return false;
             try {
-                downloadLocks.add(entry.getName());
                 UploadData uploadData = repository.findByName(entry.getName());
                 if (uploadData == null) {
                     plugin.getLogger().warning("Could not find entry " + entry.getName() + " in the database!");
-                    return;
+                    return true;
                 }
                 byte[] data = uploadData.getData();
                 String hash = uploadData.getHash();
@@ -216,7 +225,7 @@ public class FileManager implements Listener {
                 } catch (IOException e) {
                     plugin.getLogger().warning("Could not deserialize folder " + uploadData.getName() + " from the database:");
                     e.printStackTrace();
-                    return;
+                    return false;
                 }
 
                 plugin.getLogger().info("Downloaded folder " + uploadData.getName() + " from the database with hash " + hash);
@@ -227,8 +236,10 @@ public class FileManager implements Listener {
                         Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
                     }
                 });
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 downloadLocks.remove(entry.getName());
             }
@@ -244,18 +255,20 @@ public class FileManager implements Listener {
         List<String> ignoredFilesList = folderEntry.getIgnoredFiles();
         Map<String, String> fileHashes = new TreeMap<>();
 
-        Files.walk(folder.toPath())
-                .filter(path -> !Files.isDirectory(path)) // Only files
-                .filter(path -> !FileUtils.isPathIgnored(path.toString(), ignoredFilesList))
-                .forEach(path -> {
-                    try {
-                        String relativePath = folder.toPath().relativize(path).toString();
-                        String fileHash = createHash(path);
-                        fileHashes.put(relativePath, fileHash);
-                    } catch (IOException e) {
-                        plugin.getLogger().warning("Failed to hash file: " + path);
-                    }
-                });
+        try (Stream<Path> paths = Files.walk(folder.toPath())) {
+            paths
+                    .filter(path -> !Files.isDirectory(path)) // Only files
+                    .filter(path -> !FileUtils.isPathIgnored(path.toString(), ignoredFilesList))
+                    .forEach(path -> {
+                        try {
+                            String relativePath = folder.toPath().relativize(path).toString();
+                            String fileHash = createHash(path);
+                            fileHashes.put(relativePath, fileHash);
+                        } catch (IOException e) {
+                            plugin.getLogger().warning("Failed to hash file: " + path);
+                        }
+                    });
+        }
 
         // Combine all hashes into a single string
         StringBuilder combinedData = new StringBuilder();
@@ -338,51 +351,52 @@ public class FileManager implements Listener {
             targetDir.mkdir();
         }
         // The data is first written as <name>.zip inside the target folder. That file is deleted
-        // after extraction.
+        // after extraction, or when it fails.
         File zipFile = new File(targetDir, folderName + ".zip");
         Files.write(zipFile.toPath(), data);
-        ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile));
-        ZipEntry entry;
-        while ((entry = zip.getNextEntry()) != null) {
-            try {
-                // Ignored files are skipped, so their local copies keep their contents.
-                if (FileUtils.isPathIgnored(entry.getName(), ignoredFilesList)) {
-                    zip.closeEntry();
-                    continue;
-                }
-                // The name resolves against the working directory, not targetDir. Entries that
-                // land outside targetDir are skipped.
-                File file = new File(entry.getName());
-                if (!isInsideFolder(targetDir, file)) {
-                    plugin.getLogger().warning("Skipping entry " + entry.getName() + " outside of folder " + targetDir.getPath());
-                    continue;
-                }
-                if (entry.isDirectory()) {
-                    file.mkdir();
-                } else {
-                    if (!file.exists()) {
-                        file.getParentFile().mkdirs();
-                        file.createNewFile();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile))) {
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                try {
+                    // Ignored files are skipped, so their local copies keep their contents.
+                    if (FileUtils.isPathIgnored(entry.getName(), ignoredFilesList)) {
+                        zip.closeEntry();
+                        continue;
                     }
-                    Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    //Modify the file if its in the overrides
-                    if (!yamlOverrides.isEmpty()) {
-                        if (yamlOverrides.containsKey(entry.getName())) {
-                            Map<String, Object> overrides = yamlOverrides.get(entry.getName());
-                            YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-                            for (Map.Entry<String, Object> override : overrides.entrySet()) {
-                                config.set(override.getKey(), override.getValue());
+                    // The name resolves against the working directory, not targetDir. Entries that
+                    // land outside targetDir are skipped.
+                    File file = new File(entry.getName());
+                    if (!isInsideFolder(targetDir, file)) {
+                        plugin.getLogger().warning("Skipping entry " + entry.getName() + " outside of folder " + targetDir.getPath());
+                        continue;
+                    }
+                    if (entry.isDirectory()) {
+                        file.mkdir();
+                    } else {
+                        if (!file.exists()) {
+                            file.getParentFile().mkdirs();
+                            file.createNewFile();
+                        }
+                        Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        //Modify the file if its in the overrides
+                        if (!yamlOverrides.isEmpty()) {
+                            if (yamlOverrides.containsKey(entry.getName())) {
+                                Map<String, Object> overrides = yamlOverrides.get(entry.getName());
+                                YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+                                for (Map.Entry<String, Object> override : overrides.entrySet()) {
+                                    config.set(override.getKey(), override.getValue());
+                                }
+                                config.save(file);
                             }
-                            config.save(file);
                         }
                     }
+                } finally {
+                    zip.closeEntry();
                 }
-            } finally {
-                zip.closeEntry();
             }
+        } finally {
+            zipFile.delete();
         }
-        zip.close();
-        zipFile.delete();
         plugin.getLogger().info("Deserialized folder " + folderName + " to " + targetDir.getAbsolutePath());
     }
 
@@ -440,7 +454,10 @@ public class FileManager implements Listener {
     private void runUpload(String command) {
         for (FolderEntry entry : uploadedEntries) {
             if (entry.getUploadTriggerCommands().contains(command)) {
-                uploadEntry(entry);
+                uploadEntry(entry).exceptionally(e -> {
+                    e.printStackTrace();
+                    return null;
+                });
                 break;
             }
         }

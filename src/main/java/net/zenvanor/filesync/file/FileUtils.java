@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class FileUtils {
 
@@ -15,7 +16,13 @@ public class FileUtils {
                 // Only '*' is rewritten; other characters keep their regex meaning, so '.' in
                 // "a.txt" matches any character.
                 String regex = k.replace("*", ".*");
-                return Pattern.compile(regex);
+                try {
+                    return Pattern.compile(regex);
+                } catch (PatternSyntaxException e) {
+                    // Not a valid regex, e.g. "{old}.yml": it is matched literally, '*' still a
+                    // wildcard.
+                    return Pattern.compile(Pattern.quote(k).replace("*", "\\E.*\\Q"));
+                }
             });
 
             // matches() must cover the whole path; the equality check catches entries whose regex

@@ -52,10 +52,10 @@ import org.bukkit.scheduler.BukkitTask;
 public class FileManager implements Listener {
 
     private final VortexFileSync plugin;
-    private final Set<FolderEntry> downloadedEntries;
-    private final Set<FolderEntry> uploadedEntries;
+    private final Set<FolderEntry> downloadEntries;
+    private final Set<FolderEntry> uploadEntries;
     private final BukkitTask task;
-    private final ConfigurationSection hashConfig;
+    private final ConfigurationSection hashesSection;
     private final UploadDataRepository repository;
 
 
@@ -68,18 +68,18 @@ public class FileManager implements Listener {
     public FileManager(VortexFileSync plugin, UploadDataRepository repository) {
         this.plugin = plugin;
         this.repository = repository;
-        downloadedEntries = new HashSet<>(plugin.getConfigManager().getDownloadEntries());
-        uploadedEntries = new HashSet<>(plugin.getConfigManager().getUploadEntries());
+        downloadEntries = new HashSet<>(plugin.getConfigManager().getDownloadEntries());
+        uploadEntries = new HashSet<>(plugin.getConfigManager().getUploadEntries());
 
         // createSection replaces any existing "Hashes" section in memory, so the lookups below
         // start empty on each start.
-        hashConfig = plugin.getConfigManager().getHashConfig().createSection("Hashes");
+        hashesSection = plugin.getConfigManager().getHashConfig().createSection("Hashes");
 
         // Startup sync runs off the main thread. All uploads are joined before any download
         // starts.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             List<CompletableFuture<Void>> futures = new ArrayList<>();
-            for (FolderEntry entry : uploadedEntries) {
+            for (FolderEntry entry : uploadEntries) {
                 futures.add(CompletableFuture.runAsync(() -> {
                     try {
                         byte[] serialized = serializeFolder(entry);
@@ -95,10 +95,10 @@ public class FileManager implements Listener {
                         // The futures run in parallel, so hashes are read and written under the
                         // hash.yml lock that FolderEntry.setHash also holds.
                         synchronized (plugin.getConfigManager().getHashConfig()) {
-                            String configHash = hashConfig.getString(entry.getName());
+                            String configHash = hashesSection.getString(entry.getName());
                             if (configHash != null && configHash.equals(hash))
                                 return;
-                            hashConfig.set(entry.getName(), hash);
+                            hashesSection.set(entry.getName(), hash);
                         }
                         // The join keeps this worker busy until the upload ends, so the allOf
                         // below also waits for the uploads.
@@ -111,11 +111,11 @@ public class FileManager implements Listener {
             CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
 
             futures.clear();
-            for (FolderEntry entry : downloadedEntries) {
+            for (FolderEntry entry : downloadEntries) {
                 futures.add(CompletableFuture.runAsync(() -> {
                     String hash;
                     synchronized (plugin.getConfigManager().getHashConfig()) {
-                        hash = hashConfig.getString(entry.getName());
+                        hash = hashesSection.getString(entry.getName());
                     }
                     // With no known hash the folder is always downloaded, and once it is, the
                     // database hash is recorded so that the timer does not download it again.
@@ -141,7 +141,7 @@ public class FileManager implements Listener {
         // The first run comes after 100 ticks (5 s at 20 ticks per second). After that it runs
         // every "Sync Interval" seconds; the default 2 gives 40 ticks.
         this.task = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
-            for (FolderEntry entry : downloadedEntries) {
+            for (FolderEntry entry : downloadEntries) {
                 // These futures are not awaited, so a slow download can still be running at the
                 // next tick. The lock in downloadEntry then skips the repeat.
                 CompletableFuture.runAsync(() -> {
@@ -151,9 +151,9 @@ public class FileManager implements Listener {
                     String databaseHash = queryHash(entry.getName());
 
                     synchronized (plugin.getConfigManager().getHashConfig()) {
-                        String configHash = hashConfig.getString(entry.getName());
+                        String configHash = hashesSection.getString(entry.getName());
                         if (configHash == null || !configHash.equals(entryHash)) {
-                            hashConfig.set(entry.getName(), entryHash);
+                            hashesSection.set(entry.getName(), entryHash);
                         }
                     }
 
@@ -413,7 +413,7 @@ public class FileManager implements Listener {
      * Joins with a trailing ';'. split drops the trailing empty part, so ["a","b"] becomes "a;b;"
      * and back to ["a","b"]. Both directions use the platform default charset.
      */
-    private byte[] serializeIgnoredFies(List<String> paths) {
+    private byte[] serializeIgnoredFiles(List<String> paths) {
         //Ignored file paths are separated by ;
         StringBuilder builder = new StringBuilder();
         for (String path : paths) {
@@ -452,7 +452,7 @@ public class FileManager implements Listener {
      * the first matching entry is uploaded.
      */
     private void runUpload(String command) {
-        for (FolderEntry entry : uploadedEntries) {
+        for (FolderEntry entry : uploadEntries) {
             if (entry.getUploadTriggerCommands().contains(command)) {
                 uploadEntry(entry).exceptionally(e -> {
                     e.printStackTrace();
@@ -464,7 +464,7 @@ public class FileManager implements Listener {
     }
 
     public CompletableFuture<Void> uploadFiles() {
-        List<CompletableFuture<Void>> futures = uploadedEntries.stream()
+        List<CompletableFuture<Void>> futures = uploadEntries.stream()
                 .map(this::uploadEntry)
                 .collect(Collectors.toList());
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules that the jobs rest on.
+ * The rules that uploads and downloads rest on.
  */
 class RulesTest {
 

@@ -16,9 +16,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test a job, each through stand-in servers started as the README starts them.
+ * One test for each thing the plug-in does, run through stand-in servers started as the README
+ * starts them.
  */
-class JobsTest {
+class VortexFileSyncTest {
 
     @TempDir
     Path dir;
